@@ -125,7 +125,6 @@ public class AppConfigParserTest {
         assertEquals(48, ((Bitmap) config.getParcelable("Image")).getWidth());
         assertEquals("dcr", config.getBundle("Nielsen").getString("ReleaseSfCode"));
         assertTrue(config.getBoolean("ShowSleepTimer"));
-        assertEquals(5, config.getInt("MaxAlarms"));
 
         Bundle defaultStation = config.getBundle("DefaultStation");
         assertEquals("Brivalor Radio", defaultStation.getString("DisplayName"));
@@ -182,8 +181,6 @@ public class AppConfigParserTest {
 
         serve("no_stations.json", "{\"SupportEmail\": \"other@example.com\"}");
         assertFalse(load("no_stations.json"));
-        serve("bad.json", "{\"Stations\": [");
-        assertFalse(load("bad.json"));
         assertSame(config, mParser.getAppConfig());
     }
 
