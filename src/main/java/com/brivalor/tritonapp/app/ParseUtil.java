@@ -51,7 +51,7 @@ public final class ParseUtil {
 
     private static SharedPreferences getSharedPreferences(Context context) {
         // Use the application context so the preferences are shared by all activities
-        return context.getApplicationContext().getSharedPreferences(TAG, 0);
+        return context.getApplicationContext().getSharedPreferences(TAG, Context.MODE_PRIVATE);
     }
 
 
