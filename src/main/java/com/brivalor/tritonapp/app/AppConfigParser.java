@@ -129,10 +129,10 @@ public class AppConfigParser extends JsonParser {
                 parseCustomData(appJsonObj, appConfig);
 
                 // Stations default values
-                JSONObject defaultStationObj = getJsonObject(appJsonObj, "StationsDefaultValues");
+                JSONObject defaultStationValuesObj = getJsonObject(appJsonObj, "StationsDefaultValues");
                 // Defaults are parsed without a base, so they can only come from
                 // "StationsDefaultValues" itself.
-                Bundle defaultStationValues = parseStation(defaultStationObj);
+                Bundle defaultStationValues = parseStation(defaultStationValuesObj);
 
                 // Default station values
                 JSONObject defaultStationJsonObj = getJsonObject(appJsonObj, "DefaultStation");
